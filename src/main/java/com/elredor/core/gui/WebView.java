@@ -156,6 +156,17 @@ public class WebView
 		@Override
 		public void onPageStarted (android.webkit.WebView view, String url, Bitmap favicon)
 		{
+			NativeApplication.getInstance().processEvent
+			(
+				new Runnable()
+				{
+					@Override
+					public void run()
+					{
+						nativeWebViewOnPageStarted(nativePtr);
+					}
+				}
+			);
 		}
 		
         @Override
