@@ -320,7 +320,7 @@ public class WebView
 			try
 			{
 				Log.log(Log.LogLevel.IDTK_LOG_INFO,"Applying JellyBean fixes!");
-				settings.setAllowUniversalAccessFromFileURLs(true);
+				settings.setAllowUniversalAccessFromFileURLs(false);
 			}
 			catch (NullPointerException exception)
 			{
@@ -333,7 +333,7 @@ public class WebView
 		{
 			SurfaceView textView = new SurfaceView(getContext());
 		      
-	        textView.setBackgroundColor(Color.argb(1, 256, 0, 0));
+	        textView.setBackgroundColor(Color.argb(1, 255, 0, 0));
 	        textView.setZOrderOnTop(true);
 	         
 	        parentLayout.addView(textView, 1, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT,RelativeLayout.LayoutParams.FILL_PARENT));
@@ -713,6 +713,7 @@ public class WebView
 		if(webView!=null)
 		{
 			condition.reset();
+			cocoonJSResult=null;
 			
 		    activity.runOnUiThread
 		    (

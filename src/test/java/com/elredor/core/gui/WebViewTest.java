@@ -93,6 +93,7 @@ public class WebViewTest
 	{
 		assertEquals(View.GONE, page().getVisibility());
 		assertNotNull(bridge());
+		assertFalse(page().getSettings().getAllowUniversalAccessFromFileURLs());
 		assertEquals(RelativeLayout.LayoutParams.MATCH_PARENT, page().getLayoutParams().width);
 		webView.setRectangle(new Rect(10, 20, 110, 70));
 		webView.init();
@@ -186,6 +187,7 @@ public class WebViewTest
 		bridge().CocoonJSResult("2");
 		done.await();
 		assertEquals("2", result[0]);
+		assertEquals("", webView.evaluateJSScriptForResult("fail()"));
 	}
 	
 	@Test
