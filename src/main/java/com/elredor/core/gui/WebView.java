@@ -28,7 +28,7 @@ import java.util.regex.Pattern;
 
 public class WebView
 {
-	private class IDTKWebChromeCLient extends WebChromeClient
+	private class IDTKWebChromeClient extends WebChromeClient
 	{
 		//Database quota is granted up to 100MB per request.
 		private long MAX_QUOTA=1*1024*1024*100;
@@ -241,7 +241,7 @@ public class WebView
 	      
     	    setNetworkAvailable(true);
     	    setWebViewClient(new IDTKWebViewClient());
-    	    setWebChromeClient(new IDTKWebChromeCLient());
+    	    setWebChromeClient(new IDTKWebChromeClient());
     	    addJavascriptInterface(jsCallbackObject,"CocoonJSWebViewCallbackObject");
 	      
     	    WebSettings settings = getSettings();
