@@ -331,12 +331,12 @@ public class WebView
 		@TargetApi(11)
 		public void disableWebViewHardwareAcceleration()
 		{
-			SurfaceView textView = new SurfaceView(getContext());
+			SurfaceView surfaceView = new SurfaceView(getContext());
 		      
-	        textView.setBackgroundColor(Color.argb(1, 255, 0, 0));
-	        textView.setZOrderOnTop(true);
+	        surfaceView.setBackgroundColor(Color.argb(1, 255, 0, 0));
+	        surfaceView.setZOrderOnTop(true);
 	         
-	        parentLayout.addView(textView, 1, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT,RelativeLayout.LayoutParams.FILL_PARENT));
+	        parentLayout.addView(surfaceView, 1, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT,RelativeLayout.LayoutParams.FILL_PARENT));
 		}
 		
 		@TargetApi(11)
