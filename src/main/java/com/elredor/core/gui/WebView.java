@@ -38,8 +38,7 @@ public class WebView
 	    {
 	    	if(estimatedSize < MAX_QUOTA)
 	    	{
-	    		long newQuota=estimatedSize;
-	    		quotaUpdater.updateQuota(newQuota);
+	    		quotaUpdater.updateQuota(estimatedSize);
 	    	}
 	    	else
 	    	{
@@ -80,7 +79,7 @@ public class WebView
    						   byte[] bytes = new byte[chars.length*2];
    						   for(int i=0;i<chars.length;i++)
    						   {
-   							   int c=((int) chars[i]);
+   							   int c=chars[i];
    							   bytes[i*2]=(byte)(c>>8);
    							   bytes[(i*2)+1]=(byte)c;
    						   }
