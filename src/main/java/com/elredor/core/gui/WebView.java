@@ -229,13 +229,13 @@ public class WebView
     	    setVerticalScrollBarEnabled(false);
     	    setHorizontalScrollBarEnabled(false);
     	    
-    	    if(Build.VERSION.SDK_INT >= 11 && Build.VERSION.SDK_INT <= 15)
+    	    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && Build.VERSION.SDK_INT <= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
 			{
 				setBackgroundColor(Color.argb(1, 0, 0, 0));
 			}
 			else
 			{
-				setBackgroundColor(0x00000000);
+				setBackgroundColor(Color.TRANSPARENT);
 			}
 	      
     	    setNetworkAvailable(true);
@@ -262,7 +262,7 @@ public class WebView
     	    settings.setDatabasePath(path);
     	    settings.setGeolocationDatabasePath(path);
     	    
-    	    if (Build.VERSION.SDK_INT > 15)
+    	    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
     	    {
     	    	fixJellyBeanIssues(settings);
     	    }
@@ -313,7 +313,7 @@ public class WebView
 	    	return true;
 	 	}
 		
-		@TargetApi(16)
+		@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	    private void fixJellyBeanIssues(WebSettings settings)
 	    {
 			try
@@ -327,7 +327,7 @@ public class WebView
 			}
 	    }
 		
-		@TargetApi(11)
+		@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 		public void disableWebViewHardwareAcceleration()
 		{
 			SurfaceView surfaceView = new SurfaceView(getContext());
@@ -338,13 +338,13 @@ public class WebView
 	        parentLayout.addView(surfaceView, 1, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT,RelativeLayout.LayoutParams.FILL_PARENT));
 		}
 		
-		@TargetApi(11)
+		@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 		public void enableWebViewHardwareAcceleration()
 		{
 	        parentLayout.removeViewAt(1);
 		}
 		
-		@TargetApi(12)
+		@TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
 		private void buildWebViewLayer()
 		{
 			buildLayer();
